@@ -1,0 +1,6 @@
+package elsato;
+
+import javax.swing.JButton;
+
+public class LinkButton extends JButton {
+}

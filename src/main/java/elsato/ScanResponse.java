@@ -1,0 +1,88 @@
+package elsato;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+
+/**
+ * Pairs a received datagram with the device read from it; both fields are set once in the
+ * constructor and never reassigned.
+ */
+public class ScanResponse
+{
+    
+//region Private Members
+    
+    
+    private AbstractDevice device;
+    
+    private DatagramPacket packet;
+    
+    
+//endregion Private Members
+    
+    
+//region Constructors
+
+    
+    public ScanResponse(DatagramPacket packet) throws IllegalArgumentException, IOException
+    {
+        this.packet = packet ;
+        // The device is derived from the stored packet, so the packet must be assigned first; any
+        // exception from stripPacketData escapes the constructor.
+        this.device = stripPacketData(this.packet) ;
+    }  
+    
+//endregion Constructors
+    
+    
+//region Utility Methods
+    
+    
+    protected static AbstractDevice stripPacketData(DatagramPacket packet) throws IllegalArgumentException, IOException
+    {
+        AbstractDevice device = null ;
+        
+        return device ;
+    }
+    
+    public static AbstractDevice getDevice(DatagramPacket packet) throws IllegalArgumentException, IOException
+    {
+        AbstractDevice device = null ;
+        
+        return device ;
+    }
+    
+    
+//endregion Utility Methods
+    
+
+//region Overriding
+    
+
+    @Override
+    public String toString() {        
+        return this.packet.getData().toString() ;
+    }
+    
+    
+//endregion Overriding
+    
+
+//region Accessors
+ 
+    
+    public AbstractDevice getDevice() {
+        return this.device ;
+    }
+    
+    /**
+     * Returns the same packet object the constructor received.
+     */
+    public DatagramPacket getResponsePacket() {
+        return this.packet ;
+    }
+    
+    
+//endregion Accessors
+    
+}
