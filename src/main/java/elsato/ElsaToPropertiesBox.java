@@ -716,7 +716,7 @@ public class ElsaToPropertiesBox extends JDialog {
 			if (!(length >= min && length <= max)) {
 				org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(elsato.ElsaToApp.class).getContext().getResourceMap(ElsaToPropertiesBox.class);
 				// min and max are passed as format arguments to the message.
-				return new Result(this, null, resourceMap.getString("rangeValidator.result.text", min, max));
+				return new Result(null, resourceMap.getString("rangeValidator.result.text", min, max));
 			}
 
 			return null;
@@ -744,13 +744,13 @@ public class ElsaToPropertiesBox extends JDialog {
 			if (result != null) {
 				// A length failure is reported with the general IP message rather than the range
 				// message.
-				return new Result(this, null, resourceMap.getString("ipValidator.result.error1.text"));
+				return new Result(null, resourceMap.getString("ipValidator.result.error1.text"));
 			}
 			// The dot is escaped because split takes a regex.
 			String[] values = value.split("\\.");
 
 			if (values.length != 4) {
-				return new Result(this, null, resourceMap.getString("ipValidator.result.error1.text"));
+				return new Result(null, resourceMap.getString("ipValidator.result.error1.text"));
 			}
 
 			for (String v : values) {
@@ -759,10 +759,10 @@ public class ElsaToPropertiesBox extends JDialog {
 					// Each part must be a decimal number from 0 to 255. "256" fails with error2
 					// and "a" fails with error3.
 					if (i < 0 || i > 255) {
-						return new Result(this, null, resourceMap.getString("ipValidator.result.error2.text", v));
+						return new Result(null, resourceMap.getString("ipValidator.result.error2.text", v));
 					}
 				} catch (NumberFormatException ex) {
-					return new Result(this, null, resourceMap.getString("ipValidator.result.error3.text", v));
+					return new Result(null, resourceMap.getString("ipValidator.result.error3.text", v));
 				}
 			}
 
@@ -792,24 +792,24 @@ public class ElsaToPropertiesBox extends JDialog {
 			//Check gateway and IP address are not the same
 			String[] gatewayIP = value.split("\\.");
 			if (gatewayIP.length != 4) {
-				return new Result(this, null, resourceMap.getString("ipValidator.result.error1.text"));
+				return new Result(null, resourceMap.getString("ipValidator.result.error1.text"));
 			}
 
 			// Reads the current text of the IP and mask fields, not the device values, so the
 			// check follows unsaved edits.
 			String ip = ipAddressTextField.getText();
 			if (ip.compareTo(value) == 0) {
-				return new Result(this, null, resourceMap.getString("gatewayValidator.result.error.text"));
+				return new Result(null, resourceMap.getString("gatewayValidator.result.error.text"));
 			}
 
 			String[] ipAddressIP = ip.split("\\.");
 			if (ipAddressIP.length != 4) {
-				return new Result(this, null, resourceMap.getString("ipValidator.result.error1.text"));
+				return new Result(null, resourceMap.getString("ipValidator.result.error1.text"));
 			}
 
 			String[] mask = subnetMaskTextField.getText().split("\\.");
 			if (mask.length != 4) {
-				return new Result(this, null, resourceMap.getString("ipValidator.result.error1.text"));
+				return new Result(null, resourceMap.getString("ipValidator.result.error1.text"));
 			}
 
 			for (int i = 0; i < 4; i++) {
@@ -822,12 +822,12 @@ public class ElsaToPropertiesBox extends JDialog {
 					int address = Integer.parseInt(ipAddressValue);
 					int subnet = Integer.parseInt(subnetMask);
 					if ((gateway & subnet) != (address & subnet)) {
-						return new Result(this, null, resourceMap.getString("gatewayValidator.result.error.text"));
+						return new Result(null, resourceMap.getString("gatewayValidator.result.error.text"));
 					}
 				} catch (NumberFormatException ex) {
 					// Parts that are not numbers are reported as a gateway error rather than a
 					// format error.
-					return new Result(this, null, resourceMap.getString("gatewayValidator.result.error.text"));
+					return new Result(null, resourceMap.getString("gatewayValidator.result.error.text"));
 				}
 			}
 
