@@ -70,6 +70,7 @@ public class ElsaToPropertiesBox extends JDialog {
 	private final AbstractDevice device;
 	private final RangeValidator hostNameValidator = new RangeValidator(0, 32);
 	private final IPAddressValidator ipAddressValidator = new IPAddressValidator();
+	private final GatewayAddressValidator gatewayAddressValidator = new GatewayAddressValidator();
 	private final Desktop desktop;
 
 	public ElsaToPropertiesBox(java.awt.Frame parent, AbstractDevice device) {
@@ -275,8 +276,8 @@ public class ElsaToPropertiesBox extends JDialog {
 		dhcpCheckBox.setAction(actionMap.get("disableFields")); // NOI18N
 		dhcpCheckBox.setName("dhcpCheckBox"); // NOI18N
 
-		// No validator is set on this binding, nor on the gateway binding below;
-		// GatewayAddressValidator is not attached to any field here.
+		// No validator is set on this binding; the gateway binding below is checked by
+		// GatewayAddressValidator against the IP address and subnet mask fields.
 		org.jdesktop.beansbinding.Binding binding6 = org.jdesktop.beansbinding.Bindings.createAutoBinding(org.jdesktop.beansbinding.AutoBinding.UpdateStrategy.READ, this, org.jdesktop.beansbinding.ELProperty.create("${device.dhcp}"), dhcpCheckBox, org.jdesktop.beansbinding.BeanProperty.create("selected")); // NOI18N
 		bindingGroup.addBinding(binding6);
 
@@ -286,6 +287,7 @@ public class ElsaToPropertiesBox extends JDialog {
 		gatewayAddressTextField.setName("gatewayAddressTextField"); // NOI18N
 
 		org.jdesktop.beansbinding.Binding binding7 = org.jdesktop.beansbinding.Bindings.createAutoBinding(org.jdesktop.beansbinding.AutoBinding.UpdateStrategy.READ, this, org.jdesktop.beansbinding.ELProperty.create("${device.gatewayAddress}"), gatewayAddressTextField, org.jdesktop.beansbinding.BeanProperty.create("text")); // NOI18N
+		binding7.setValidator(gatewayAddressValidator);
 		bindingGroup.addBinding(binding7);
 
 		GroupLayout networkPanelLayout = new GroupLayout(networkPanel);

@@ -63,7 +63,7 @@ public class HICPScanResponse extends ScanResponse {
         String dns1 = getValueAfterSplit(parsedpacket[10]);
         String dns2 = getValueAfterSplit(parsedpacket[11]);
 
-        return new NetbiterDevice(macAddress,
+        NetbiterDevice device = new NetbiterDevice(macAddress,
                                   ipAddress,
                                   subnetMask,
                                   gatewayAddress,
@@ -71,6 +71,12 @@ public class HICPScanResponse extends ScanResponse {
                                   dns1,
                                   dns2,
                                   dhcp);
+        device.setProtocolVersion(protocolVersion);
+        device.setFBType(fbType);
+        device.setVersion(version);
+        device.setAuthenticationRequired(authentication);
+
+        return device;
 
     }
 
