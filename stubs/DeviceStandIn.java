@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -122,7 +121,7 @@ public class DeviceStandIn {
 
     // Reads a NUL-padded text field.
     static String text(byte[] b, int offset, int length) {
-        String s = new String(b, offset, Math.max(0, Math.min(length, b.length - offset)), StandardCharsets.US_ASCII);
+        String s = new String(b, offset, length, StandardCharsets.US_ASCII);
         int end = s.indexOf('\0');
         return end < 0 ? s : s.substring(0, end);
     }
@@ -270,17 +269,18 @@ public class DeviceStandIn {
 
     /** The HICP device: answers scans, applies configurations, refuses a wrong password. */
     static class HicpDevice {
-        private final Map<String, String> values = new HashMap<>();
+        // The scan reply's fields, in the order HICPScanResponse reads them.
+        private final Map<String, String> values = new LinkedHashMap<>();
         private final String mac;
         private final String password;
 
         HicpDevice(Map<String, String> s) {
             mac = s.get("hicp.mac");
             password = s.get("hicp.password");
-            String[][] keys = {{"IP", "hicp.ip"}, {"SN", "hicp.mask"}, {"GW", "hicp.gateway"},
-                               {"DHCP", "hicp.dhcp"}, {"PSWD", "hicp.pswd"}, {"HN", "hicp.host"},
-                               {"DNS1", "hicp.dns1"}, {"DNS2", "hicp.dns2"}, {"Protocol version", "hicp.protocol"},
-                               {"FB type", "hicp.fbtype"}, {"Module version", "hicp.version"}};
+            String[][] keys = {{"Protocol version", "hicp.protocol"}, {"FB type", "hicp.fbtype"},
+                               {"Module version", "hicp.version"}, {"MAC", "hicp.mac"}, {"IP", "hicp.ip"},
+                               {"SN", "hicp.mask"}, {"GW", "hicp.gateway"}, {"DHCP", "hicp.dhcp"},
+                               {"PSWD", "hicp.pswd"}, {"HN", "hicp.host"}, {"DNS1", "hicp.dns1"}, {"DNS2", "hicp.dns2"}};
             for (String[] k : keys) {
                 values.put(k[0], s.get(k[1]));
             }
@@ -290,15 +290,9 @@ public class DeviceStandIn {
             String request = new String(data, StandardCharsets.US_ASCII);
             if (request.startsWith("Module Scan")) {
                 print("HICP", from, "scan, answered with " + mac + " " + values.get("IP"));
-                String reply = "";
-                for (String key : new String[] {"Protocol version", "FB type", "Module version"}) {
-                    reply += key + " = " + values.get(key) + ";";
-                }
-                reply += "MAC = " + mac + ";";
-                for (String key : new String[] {"IP", "SN", "GW", "DHCP", "PSWD", "HN", "DNS1", "DNS2"}) {
-                    reply += key + " = " + values.get(key) + ";";
-                }
-                return reply.getBytes(StandardCharsets.US_ASCII);
+                StringBuilder reply = new StringBuilder();
+                values.forEach((key, value) -> reply.append(key).append(" = ").append(value).append(';'));
+                return reply.toString().getBytes(StandardCharsets.US_ASCII);
             }
             String[] fields = request.split(";");
             if (!fields[0].startsWith("Configure: ")) {
