@@ -70,7 +70,7 @@ public class ElsaToView extends FrameView {
         cancelButton.setVisible(false);
 
         // connecting action tasks to status bar via TaskMonitor
-        TaskMonitor taskMonitor = new TaskMonitor(getApplication().getContext());
+        TaskMonitor taskMonitor = getApplication().getContext().getTaskMonitor();
         // Drives the status bar from whichever task is in the foreground. On start the progress
         // bar is indeterminate; it switches to a determinate bar on the first progress value. On
         // done the bar is hidden and reset to 0 so the next task starts clean.
