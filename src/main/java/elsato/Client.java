@@ -112,7 +112,7 @@ public abstract class Client {
 
         }
 
-        private synchronized DatagramPacket recieveResponse()
+        private DatagramPacket recieveResponse()
             throws IOException {
 
             byte[] buffer = new byte[2048];
