@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
@@ -25,6 +26,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
@@ -64,6 +66,9 @@ public class ElsaToPropertiesBox extends JDialog {
 	private boolean okEnabled = true;
 	private boolean cancelEnabled = true;
 	private boolean applyEnabled = false;
+	// Whether the fields hold edits that no apply has sent to the device yet.
+	private boolean changed = false;
+	private PropertyChangeListener taskMonitorListener;
 	private boolean webBrowserEnabled = true;
 
 	private boolean disableFieldsSelected = false;
@@ -78,9 +83,10 @@ public class ElsaToPropertiesBox extends JDialog {
 		this.device = device;
 		initComponents();
 		// While any application task runs, OK, Cancel and Apply are disabled, so the dialog cannot
-		// be closed or applied twice mid-send. When the task is done they are re-enabled, which
-		// also re-enables Apply after a failed attempt.
-		Application.getInstance(ElsaToApp.class).getContext().getTaskMonitor().addPropertyChangeListener(new PropertyChangeListener() {
+		// be closed or applied twice mid-send. When the task is done they are re-enabled; Apply
+		// only while there are changes to send, so after a failed attempt but not after a
+		// successful one. The listener is removed when the dialog closes.
+		Application.getInstance(ElsaToApp.class).getContext().getTaskMonitor().addPropertyChangeListener(taskMonitorListener = new PropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -92,7 +98,7 @@ public class ElsaToPropertiesBox extends JDialog {
 				} else if ("done".equals(propertyName)) {
 					setOkEnabled(true);
 					setCancelEnabled(true);
-					setApplyEnabled(true);
+					setApplyEnabled(changed);
 				}
 			}
 		});
@@ -157,6 +163,7 @@ public class ElsaToPropertiesBox extends JDialog {
 
 			// Any edit to a bound field marks the dialog as having unsaved changes.
 			public void targetChanged(Binding binding, PropertyStateEvent event) {
+				changed = true;
 				ElsaToPropertiesBox.this.setApplyEnabled(true);
 			}
 
@@ -438,9 +445,11 @@ public class ElsaToPropertiesBox extends JDialog {
 	}
 
 	/**
-	 * Hides the dialog, then releases its native resources.
+	 * Stops following the application's tasks, hides the dialog, then releases its native
+	 * resources.
 	 */
 	private void doClose() {
+		Application.getInstance(ElsaToApp.class).getContext().getTaskMonitor().removePropertyChangeListener(taskMonitorListener);
 		setVisible(false);
 		dispose();
 	}
@@ -540,7 +549,8 @@ public class ElsaToPropertiesBox extends JDialog {
 				if (!isCancelled()) {
 					if (client instanceof NECIDClient) {
 						AbstractDevice device = NECIDScanResponse.getDevice(ev.getPacket());
-						getDevice().overwrite(device);
+						// The fields are bound to the device, so it is changed on the event thread.
+						SwingUtilities.invokeLater(() -> getDevice().overwrite(device));
 					} else if (client instanceof HICPClient) {
 						// A HICP reply is always treated as an error: its payload text becomes the
 						// exception message, which the IOException handler below shows to the
@@ -557,14 +567,14 @@ public class ElsaToPropertiesBox extends JDialog {
 				try {
 					// A purely numeric message is taken as an error code and looked up as
 					// "error<code>.text". For example, the message "3" uses the key "error3.text".
-					// Any other text is shown as it stands.
+					// Any other text is shown as it stands. The message is shown on the event thread.
 					Long.parseLong(ex.getMessage());
 					org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(elsato.ElsaToApp.class).getContext().getResourceMap(ElsaToPropertiesBox.class);
-					JOptionPane.showMessageDialog(ElsaToPropertiesBox.this,
-							resourceMap.getString("error" + ex.getMessage() + ".text"));
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ElsaToPropertiesBox.this,
+							resourceMap.getString("error" + ex.getMessage() + ".text")));
 
 				} catch (NumberFormatException number) {
-					JOptionPane.showMessageDialog(ElsaToPropertiesBox.this, ex.getMessage());
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ElsaToPropertiesBox.this, ex.getMessage()));
 				}
 				// Any error reported by a reply makes the task return 1, so succeeded() neither
 				// shows its messages nor turns Apply off.
@@ -574,54 +584,62 @@ public class ElsaToPropertiesBox extends JDialog {
 
 		@Override
 		@SuppressWarnings("unchecked")
-		protected Integer doInBackground() {
+		protected Integer doInBackground() throws Exception {
 			org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(elsato.ElsaToApp.class).getContext().getResourceMap(ElsaToPropertiesBox.class);
 
-			// With the DHCP box selected, validation of the address fields is skipped and the
-			// device is only switched to DHCP before it is sent.
-			if (disableFieldsSelected) {
-				device.setDhcp(true);
-			} else {
-				setMessage(resourceMap.getString("StatusBar.validatingMessage"));
-				for (Binding binding : (List<Binding>) bindingGroup.getBindings()) {
-					// saveAndNotify returns null on success and a failure otherwise. The first
-					// failing binding turns its field pink and ends the task with result 1, so
-					// later bindings are not saved in this pass.
-					if (binding.isBound() && (binding.saveAndNotify() != null)) {
-						if (binding.getTargetObject() instanceof JTextField) {
-							((JTextField) binding.getTargetObject()).setBackground(Color.PINK);
-						}
-						// A non-zero result means failure and makes succeeded() skip its success
-						// handling.
-						return new Integer(1);
-					} else {
-						// Bindings that saved or are unbound get their normal background back,
-						// clearing a pink mark left by an earlier failed attempt. Disabled or
-						// read-only fields take the "control" colour rather than "text".
-						javax.swing.UIDefaults defaults = javax.swing.UIManager.getLookAndFeelDefaults();
-						if (binding.getTargetObject() instanceof JTextField) {
-							JTextField textField = (JTextField) binding.getTargetObject();
-							java.awt.Color color = defaults.getColor("text");
-							if (!textField.isEnabled() || !textField.isEditable()) {
-								color = defaults.getColor("control");
+			// Checking the fields and asking for the password read and change Swing components and
+			// show dialogs, so both run on the event thread. They give the password, or null when a
+			// field fails or the prompt is cancelled.
+			FutureTask<String> prompt = new FutureTask<String>(() -> {
+				// With the DHCP box selected, validation of the address fields is skipped and the
+				// device is only switched to DHCP before it is sent.
+				if (disableFieldsSelected) {
+					device.setDhcp(true);
+				} else {
+					setMessage(resourceMap.getString("StatusBar.validatingMessage"));
+					for (Binding binding : (List<Binding>) bindingGroup.getBindings()) {
+						// saveAndNotify returns null on success and a failure otherwise. The first
+						// failing binding turns its field pink and ends the task with result 1, so
+						// later bindings are not saved in this pass.
+						if (binding.isBound() && (binding.saveAndNotify() != null)) {
+							if (binding.getTargetObject() instanceof JTextField) {
+								((JTextField) binding.getTargetObject()).setBackground(Color.PINK);
 							}
-							textField.setBackground(color);
+							// No password means failure: the task returns 1 and succeeded() skips its
+							// success handling.
+							return null;
+						} else {
+							// Bindings that saved or are unbound get their normal background back,
+							// clearing a pink mark left by an earlier failed attempt. Disabled or
+							// read-only fields take the "control" colour rather than "text".
+							javax.swing.UIDefaults defaults = javax.swing.UIManager.getLookAndFeelDefaults();
+							if (binding.getTargetObject() instanceof JTextField) {
+								JTextField textField = (JTextField) binding.getTargetObject();
+								java.awt.Color color = defaults.getColor("text");
+								if (!textField.isEnabled() || !textField.isEditable()) {
+									color = defaults.getColor("control");
+								}
+								textField.setBackground(color);
+							}
 						}
 					}
 				}
-			}
 
-			String password = "";
-			// Re-prompts while the entered password is empty. Cancelling the dialog sets null,
-			// which ends the loop and aborts the task with result 1 before anything is sent.
-			while (password != null && password.length() == 0) {
-				JPasswordField passwordField = new JPasswordField(15);
-				if (JOptionPane.showConfirmDialog(ElsaToPropertiesBox.this, passwordField, "Root Password", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-					password = new String(passwordField.getPassword());
-				} else {
-					password = null;
+				String password = "";
+				// Re-prompts while the entered password is empty. Cancelling the dialog sets null,
+				// which ends the loop and aborts the task with result 1 before anything is sent.
+				while (password != null && password.length() == 0) {
+					JPasswordField passwordField = new JPasswordField(15);
+					if (JOptionPane.showConfirmDialog(ElsaToPropertiesBox.this, passwordField, "Root Password", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+						password = new String(passwordField.getPassword());
+					} else {
+						password = null;
+					}
 				}
-			}
+				return password;
+			});
+			SwingUtilities.invokeAndWait(prompt);
+			String password = prompt.get();
 			if (password == null) {
 				return new Integer(1);
 			}
@@ -636,12 +654,15 @@ public class ElsaToPropertiesBox extends JDialog {
 				client.start(3000);
 				client.sendConfiguration(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()), getDevice(), password);
 			} catch (InterruptedException ex) {
+				result = 1;
 			} catch (IOException ex) {
+				result = 1;
 			} finally {
 				client.stop();
 			}
 
-			// Still 0 unless a reply handler set it to 1 while the client was running.
+			// Still 0 unless sending failed or a reply handler set it to 1 while the client was
+			// running.
 			return new Integer(result);
 		}
 
@@ -660,6 +681,7 @@ public class ElsaToPropertiesBox extends JDialog {
 				}
 				setMessage(resourceMap.getString("StatusBar.configurationSuccessMessage"));
 				setApplyEnabled(false);
+				changed = false;
 			}
 		}
 	}

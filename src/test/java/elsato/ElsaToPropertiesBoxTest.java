@@ -1,16 +1,22 @@
 package elsato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -31,17 +37,21 @@ public class ElsaToPropertiesBoxTest {
         return null;
     }
 
-    // Waits for the next message the dialog shows, closes it and gives its text.
-    private static Object nextMessage() throws Exception {
+    // Waits for the next message the dialog shows, closes it and gives its text. A password
+    // prompt is answered with the given password, or cancelled when it is null.
+    private static Object nextMessage(String password) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
                 Component pane = w instanceof JDialog && w.isShowing() ? find((JDialog) w, "OptionPane.body") : null;
                 JOptionPane optionPane = pane == null ? null
                         : (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, pane);
                 if (optionPane != null) {
-                    // A modal dialog shown off the event thread must be blocking before it is closed.
-                    Thread.sleep(500);
-                    SwingUtilities.invokeAndWait(() -> optionPane.setValue(JOptionPane.CANCEL_OPTION));
+                    SwingUtilities.invokeAndWait(() -> {
+                        if (password != null) {
+                            ((JPasswordField) optionPane.getMessage()).setText(password);
+                        }
+                        optionPane.setValue(password != null ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION);
+                    });
                     return optionPane.getMessage();
                 }
             }
@@ -60,18 +70,58 @@ public class ElsaToPropertiesBoxTest {
         return ElsaToApp.getApplication().getContext().getResourceMap(ElsaToPropertiesBox.class);
     }
 
+    // Runs an apply as the Apply button does and waits until the dialog has seen it end.
+    private static Object apply(ElsaToPropertiesBox box, String password) throws Exception {
+        Task task = box.applyChanges();
+        ElsaToApp.getApplication().getContext().getTaskService().execute(task);
+        nextMessage(password);
+        Object result = task.get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && !box.isOkEnabled(); i++) {
+            Thread.sleep(50);
+        }
+        return result;
+    }
+
+    @Test
+    public void applyTurnsApplyOffOnlyOnceTheDeviceTookTheSettings() throws Exception {
+        ElsaToPropertiesBox box = box();
+        ((JTextField) find(box, "hostNameTextField")).setText("renamed");
+        try (DevicePeer peer = new DevicePeer(NECIDClient.NECID_PORT)) {
+            ElsaToApp.getProperties().setNetworkAddress("nowhere.invalid");
+            try {
+                assertEquals(1, apply(box, "pw"));
+            } finally {
+                ElsaToApp.getProperties().setNetworkAddress("127.0.0.1");
+            }
+            assertTrue(box.isApplyEnabled());
+
+            byte[] reply = DevicePeer.necidReply(0x92, "02-00-00-00-00-07", "127.0.0.2", "renamed");
+            reply[72] = 0; // DHCP off, as the dialog sends it
+            Future<byte[]> sent = peer.answerLater(reply);
+            assertEquals(0, apply(box, "pw"));
+            assertEquals(89, sent.get().length);
+            assertFalse(box.isApplyEnabled());
+            // OK now closes without another apply.
+            assertNull(box.ok());
+        }
+    }
+
     @Test
     public void applyWithAGatewayOffTheNetworkShowsTheMessageAndSendsNothing() throws Exception {
         ElsaToPropertiesBox box = box();
         JTextField gateway = (JTextField) find(box, "gatewayAddressTextField");
         gateway.setText("127.0.1.1");
+        // The fields are checked and coloured on the event thread.
+        List<Boolean> onEventThread = new ArrayList<>();
+        gateway.addPropertyChangeListener("background", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
         try (DevicePeer peer = new DevicePeer(NECIDClient.NECID_PORT)) {
             Task task = box.applyChanges();
             ElsaToApp.getApplication().getContext().getTaskService().execute(task);
 
-            assertEquals(resources().getString("gatewayValidator.result.error.text"), nextMessage());
+            assertEquals(resources().getString("gatewayValidator.result.error.text"), nextMessage(null));
             assertEquals(1, task.get(10, TimeUnit.SECONDS));
             assertEquals(Color.PINK, gateway.getBackground());
+            assertEquals(List.of(true), onEventThread);
             assertNull(peer.receive(300));
             assertEquals("127.0.0.1", box.getDevice().getGatewayAddress());
         }
