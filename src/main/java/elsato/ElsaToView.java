@@ -29,6 +29,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.jdesktop.application.Action;
@@ -491,15 +492,17 @@ public class ElsaToView extends FrameView {
          * network address from the properties. The list is cleared first, so the table shows only
          * devices from this run.
          */
-        @Override protected List<AbstractDevice> doInBackground() throws InterruptedException {
+        @Override protected List<AbstractDevice> doInBackground() throws InterruptedException, IOException {
             // A task cancelled before it starts returns without touching the list.
             if (this.isCancelled()) {
                 return null;
             }
             setMessage(ElsaToView.this.getResourceMap().getString("StatusBar.searchStartMessage"));
 
+            // The table is bound to the list, so it is cleared on the event thread, ahead of
+            // the devices that this run publishes.
             if (devices.size() > 0) {
-                devices.clear();
+                SwingUtilities.invokeLater(devices::clear);
             }
             try {
                 client = new NECIDClient();
@@ -507,8 +510,9 @@ public class ElsaToView extends FrameView {
                 // Each client is started with the same 3000 argument before its search is sent.
                 client.start(3000);
                 client.sendSearch(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()));
-                // After this point the finally block stops only the client held in the field when
-                // the block exits.
+                // The NEC ID client is stopped before the HICP client takes its place; the finally
+                // block stops the client held in the field when the block exits.
+                client.stop();
                 client = null;
                 client = new HICPClient();
                 client.addPacketRecievedListener(this);
@@ -517,7 +521,9 @@ public class ElsaToView extends FrameView {
             } catch (InterruptedException ex) {
                 throw ex;
             } catch (BindException ex) {
+                throw ex;
             } catch (IOException ex) {
+                throw ex;
             } finally {
                 if (client != null)
                     client.stop();
@@ -541,6 +547,10 @@ public class ElsaToView extends FrameView {
         @Override protected void succeeded(List<AbstractDevice> devices) {
             // The device count is passed as the format argument of the success message.
             setMessage(ElsaToView.this.getResourceMap().getString("StatusBar.searchSuccessMessage", devices.size()));
+        }
+
+        @Override protected void failed(Throwable ex) {
+            setMessage(ElsaToView.this.getResourceMap().getString("StatusBar.searchFailureMessage", ex.getMessage()));
         }
     }
 
@@ -636,11 +646,14 @@ public class ElsaToView extends FrameView {
                     output.write(buffer, 0, n);
 
                     totalBytesRead += n;
-                    // For example, 512 of 2048 bytes read gives 51200 / 2048 = 25 percent.
-                    percentComplete = (totalBytesRead * 100) / fileLength;
-                    setMessage(resourceMap.getString("StatusBar.downloadProgressMessage", percentComplete, file.getName()));
-                    // Maps the byte count onto the 0..100 progress range used by the status bar.
-                    setProgress(totalBytesRead, 0, fileLength);
+                    // For example, 512 of 2048 bytes read gives 51200 / 2048 = 25 percent. With no
+                    // length given (-1, or 0) the start message stays and the bar indeterminate.
+                    if (fileLength > 0) {
+                        percentComplete = (totalBytesRead * 100) / fileLength;
+                        setMessage(resourceMap.getString("StatusBar.downloadProgressMessage", percentComplete, file.getName()));
+                        // Maps the byte count onto the 0..100 progress range used by the status bar.
+                        setProgress(totalBytesRead, 0, fileLength);
+                    }
 
                     try {
                         // The pause between chunks slows the copy. An interrupt from cancel(true)
@@ -665,6 +678,8 @@ public class ElsaToView extends FrameView {
                     try {
                         output.close();
                     } catch (IOException ex) {
+                        // The last bytes are written on close, so the download fails with it.
+                        throw new ExecutionException(new Throwable(ex.getMessage()));
                     }
                 }
             }

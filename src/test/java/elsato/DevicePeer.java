@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -52,6 +53,18 @@ class DevicePeer implements AutoCloseable {
         }
         lastSender = (InetSocketAddress) packet.getSocketAddress();
         return Arrays.copyOf(packet.getData(), packet.getLength());
+    }
+
+    /** Whether the socket that sent the last datagram is closed: a datagram sent back to it is refused. */
+    boolean senderClosed() throws IOException {
+        socket.connect(lastSender);
+        socket.send(new DatagramPacket(new byte[1], 1));
+        try {
+            receive(1000);
+            return false;
+        } catch (PortUnreachableException ex) {
+            return true;
+        }
     }
 
     @Override

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -71,6 +74,22 @@ public class ElsaToViewTest {
             assertEquals("hicp", netbiter.getHostName());
             assertEquals("2.01", netbiter.getVersion());
             assertFalse(netbiter.isAuthenticationRequired());
+            // The NECID client was stopped before the HICP search.
+            assertTrue(necid.senderClosed());
+        }
+    }
+
+    @Test
+    public void searchToAnAddressThatDoesNotResolveFails() throws Exception {
+        ElsaToView view = TestApp.view();
+        ElsaToApp.getProperties().setNetworkAddress("nowhere.invalid");
+        try {
+            Task task = view.searchForDevices();
+            ElsaToApp.getApplication().getContext().getTaskService().execute(task);
+            ExecutionException ex = assertThrows(ExecutionException.class, task::get);
+            assertTrue(ex.getCause() instanceof UnknownHostException);
+        } finally {
+            ElsaToApp.getProperties().setNetworkAddress("127.0.0.1");
         }
     }
 
@@ -97,34 +116,37 @@ public class ElsaToViewTest {
     public void downloadLogSavesWhatTheDeviceServes() throws Exception {
         ElsaToView view = TestApp.view();
         byte[] log = "time,event\n2026-12-12 10:00,boot\n".getBytes();
-        HttpServer server = HttpServer.create(new InetSocketAddress(DevicePeer.LOOPBACK, 0), 0);
-        server.createContext("/cgi-bin/log.csv", exchange -> {
-            exchange.sendResponseHeaders(200, log.length);
-            exchange.getResponseBody().write(log);
-            exchange.close();
-        });
-        server.start();
-        File file = new File(Files.createTempDirectory("elsato-log").toFile(), "log.csv");
-        try {
-            MoxaDevice device = new MoxaDevice("02-00-00-00-00-01", "127.0.0.1:" + server.getAddress().getPort(),
-                                               null, null, "bench", null, null, false);
-            FutureTask<Task> download = new FutureTask<>(() -> {
-                view.setSelectedElement(device);
-                return view.downloadLog();
+        // Served with its length, then with none (0 makes the server send it chunked).
+        for (long length : new long[] {log.length, 0}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(DevicePeer.LOOPBACK, 0), 0);
+            server.createContext("/cgi-bin/log.csv", exchange -> {
+                exchange.sendResponseHeaders(200, length);
+                exchange.getResponseBody().write(log);
+                exchange.close();
             });
-            SwingUtilities.invokeLater(download);
-            JFileChooser chooser = saveDialog();
-            SwingUtilities.invokeAndWait(() -> {
-                chooser.setSelectedFile(file);
-                chooser.approveSelection();
-            });
-            Task task = download.get();
-            ElsaToApp.getApplication().getContext().getTaskService().execute(task);
+            server.start();
+            File file = new File(Files.createTempDirectory("elsato-log").toFile(), "log.csv");
+            try {
+                MoxaDevice device = new MoxaDevice("02-00-00-00-00-01", "127.0.0.1:" + server.getAddress().getPort(),
+                                                   null, null, "bench", null, null, false);
+                FutureTask<Task> download = new FutureTask<>(() -> {
+                    view.setSelectedElement(device);
+                    return view.downloadLog();
+                });
+                SwingUtilities.invokeLater(download);
+                JFileChooser chooser = saveDialog();
+                SwingUtilities.invokeAndWait(() -> {
+                    chooser.setSelectedFile(file);
+                    chooser.approveSelection();
+                });
+                Task task = download.get();
+                ElsaToApp.getApplication().getContext().getTaskService().execute(task);
 
-            assertEquals(file, task.get());
-            assertArrayEquals(log, Files.readAllBytes(file.toPath()));
-        } finally {
-            server.stop(0);
+                assertEquals(file, task.get());
+                assertArrayEquals(log, Files.readAllBytes(file.toPath()));
+            } finally {
+                server.stop(0);
+            }
         }
     }
 
