@@ -15,6 +15,13 @@ public class HICPScanResponse extends ScanResponse {
         super(packet);
     
     }
+
+    @Override
+    protected AbstractDevice readDevice(DatagramPacket packet)
+        throws IllegalArgumentException, IOException {
+
+        return stripPacketData(packet);
+    }
     
     // Returns the value of a pair from a key/value stringified string space.
     protected static String getValueAfterSplit(String value) {

@@ -17,6 +17,13 @@ public class NECIDScanResponse extends ScanResponse {
         super(packet);
     
     }
+
+    @Override
+    protected AbstractDevice readDevice(DatagramPacket packet)
+        throws IllegalArgumentException, IOException {
+
+        return stripPacketData(packet);
+    }
     
     // Splits the data in the packet to a table and 
     // builds an object from those values in the table.
@@ -61,7 +68,7 @@ public class NECIDScanResponse extends ScanResponse {
         long ndcp_errno = ByteBuffer.
                             wrap(b.array(), b.position(), 4).
                             order(ByteOrder.LITTLE_ENDIAN).
-                            getInt() & ~0L;
+                            getInt() & 0xFFFFFFFFL;
 	b.getInt(); // Skip 4 bytes.
 
         if (ndcp_error != 0x00) {

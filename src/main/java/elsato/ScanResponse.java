@@ -28,8 +28,8 @@ public class ScanResponse
     {
         this.packet = packet ;
         // The device is derived from the stored packet, so the packet must be assigned first; any
-        // exception from stripPacketData escapes the constructor.
-        this.device = stripPacketData(this.packet) ;
+        // exception from the parser escapes the constructor.
+        this.device = readDevice(this.packet) ;
     }  
     
 //endregion Constructors
@@ -37,6 +37,13 @@ public class ScanResponse
     
 //region Utility Methods
     
+    
+    // Reads the device with the parser of the response's own protocol: a static
+    // stripPacketData called here would always be this class's one.
+    protected AbstractDevice readDevice(DatagramPacket packet) throws IllegalArgumentException, IOException
+    {
+        return stripPacketData(packet) ;
+    }
     
     protected static AbstractDevice stripPacketData(DatagramPacket packet) throws IllegalArgumentException, IOException
     {
@@ -61,7 +68,7 @@ public class ScanResponse
 
     @Override
     public String toString() {        
-        return this.packet.getData().toString() ;
+        return new String(this.packet.getData(), 0, this.packet.getLength()) ;
     }
     
     

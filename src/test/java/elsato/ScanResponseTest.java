@@ -49,6 +49,13 @@ public class ScanResponseTest {
     }
 
     @Test
+    public void responsesReadTheDeviceWithTheirOwnProtocol() throws Exception {
+        assertEquals("bench", new NECIDScanResponse(DevicePeer.packet(reply())).getDevice().getHostName());
+        assertEquals("02-00-00-00-00-03", new HICPScanResponse(
+                DevicePeer.packet(DevicePeer.hicpReply("02-00-00-00-00-03", "ON"))).getDevice().getMacAddress());
+    }
+
+    @Test
     public void hicpRefusesAReplyWithoutTwelveFields() {
         byte[] eleven = "Protocol version = 1.10;FB type = TEST;Module version = 2.01;MAC = 02-00-00-00-00-03;IP = 127.0.0.3;SN = 255.0.0.0;GW = 127.0.0.1;DHCP = OFF;PSWD = ON;HN = hicp;DNS1 = 127.0.0.53;".getBytes();
         assertThrows(IllegalArgumentException.class, () -> HICPScanResponse.getDevice(DevicePeer.packet(eleven)));
