@@ -85,7 +85,7 @@ public class HICPClient extends Client {
 
         DatagramPacket packet = 
                 new DatagramPacket(configString.getBytes(), 
-                                   configString.length(), 
+                                   configString.getBytes().length, 
                                    host, 
                                    HICP_PORT);
         this.thread.start();

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * An implementation of a NEC Industrial Device client 
@@ -53,7 +54,8 @@ public class NECIDClient extends Client {
     }
 
     // Splits s by delim and parses the tokens into bytes; returns zeros
-    // if s is null or the token count does not match length.
+    // if s is null, the token count does not match length or a token is
+    // not a number.
     private byte[] getBytesAtferSplit(String s,
                                       String delim,
                                       int length, 
@@ -78,7 +80,7 @@ public class NECIDClient extends Client {
             }
         }
         catch(NumberFormatException ex) {
-            b.putInt(0, 0);
+            b = ByteBuffer.allocate(length);
         }
 
         return b.array();
@@ -122,9 +124,9 @@ public class NECIDClient extends Client {
         b.put(this.getBytesAtferSplit(d.getSubnetMask(), "\\.", 4, 10));
         // GW: 4
         b.put(this.getBytesAtferSplit(d.getGatewayAddress(), "\\.", 4, 10));
-        // HN: 32
+        // HN: 32, a longer name is cut to its field
         if (d.getHostName() != null)
-            b.put(d.getHostName().getBytes());
+            b.put(Arrays.copyOf(d.getHostName().getBytes(), 32));
         b.position(64);
         // DNS1: 4
         b.put(this.getBytesAtferSplit(d.getDns1(), "\\.", 4, 10));
@@ -132,8 +134,8 @@ public class NECIDClient extends Client {
         b.put(this.getBytesAtferSplit(d.getDns2(), "\\.", 4, 10));
         // DHCP: 1
         b.put(d.isDhcp() ? (byte)1 : (byte)0);
-        // Password: N
-        b.put(password.getBytes());
+        // Password: N, the rest of the packet; a longer password is cut to it
+        b.put(Arrays.copyOf(password.getBytes(), b.remaining()));
         DatagramPacket packet = new DatagramPacket(b.array(), 
                                                    b.array().length, 
                                                    host,

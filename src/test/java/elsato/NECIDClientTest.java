@@ -50,6 +50,23 @@ public class NECIDClientTest {
     }
 
     @Test
+    public void aPasswordLongerThanItsFieldIsCutToIt() throws Exception {
+        MoxaDevice device = new MoxaDevice("02-00-00-00-00-07", "127.0.0.2", "255.255.255.0",
+                                           "127.0.0.1", "bench", "127.0.0.53", "0.0.0.0", false);
+        NECIDClient client = new NECIDClient();
+        try (DevicePeer peer = new DevicePeer(NECIDClient.NECID_PORT)) {
+            Future<byte[]> sent = peer.answerLater(null);
+            client.start(500);
+            client.sendConfiguration(DevicePeer.LOOPBACK, device, "password-of-20-bytes");
+            client.stop();
+
+            byte[] b = sent.get();
+            assertEquals(89, b.length);
+            assertArrayEquals("password-of-20-b".getBytes(), slice(b, 73, 89));
+        }
+    }
+
+    @Test
     public void beepSendsTwentyOneBytesWithTheCountLast() throws Exception {
         MoxaDevice device = new MoxaDevice("02-00-00-00-00-07", "127.0.0.2", null, null, null, null, null, false);
         NECIDClient client = new NECIDClient();
