@@ -4,6 +4,8 @@ import java.awt.Window;
 import java.beans.ConstructorProperties;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 import org.jdesktop.application.Application;
 import org.jdesktop.application.SingleFrameApplication;
 
@@ -51,6 +53,7 @@ public class ElsaToApp extends SingleFrameApplication {
             getContext().getLocalStorage().save(properties, "App.xml");
         }
         catch(IOException ex) {
+            JOptionPane.showMessageDialog(getMainFrame(), ex.getMessage());
         }
 
     }

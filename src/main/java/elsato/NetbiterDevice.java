@@ -113,6 +113,11 @@ public class NetbiterDevice extends AbstractDevice {
         if (device instanceof NetbiterDevice) {
             if (device.getMacAddress().compareTo(super.getMacAddress()) == 0) {
                 super.overwrite(device);
+                NetbiterDevice netbiter = (NetbiterDevice)device;
+                setProtocolVersion(netbiter.getProtocolVersion());
+                setFBType(netbiter.getFBType());
+                setVersion(netbiter.getVersion());
+                setAuthenticationRequired(netbiter.isAuthenticationRequired());
             }
         }
 
