@@ -9,7 +9,6 @@ import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
-import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.BorderFactory;
@@ -583,7 +582,6 @@ public class ElsaToPropertiesBox extends JDialog {
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
 		protected Integer doInBackground() throws Exception {
 			org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(elsato.ElsaToApp.class).getContext().getResourceMap(ElsaToPropertiesBox.class);
 
@@ -597,7 +595,7 @@ public class ElsaToPropertiesBox extends JDialog {
 					device.setDhcp(true);
 				} else {
 					setMessage(resourceMap.getString("StatusBar.validatingMessage"));
-					for (Binding binding : (List<Binding>) bindingGroup.getBindings()) {
+					for (Binding binding : bindingGroup.getBindings()) {
 						// saveAndNotify returns null on success and a failure otherwise. The first
 						// failing binding turns its field pink and ends the task with result 1, so
 						// later bindings are not saved in this pass.

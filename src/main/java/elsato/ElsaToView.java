@@ -898,7 +898,7 @@ public class ElsaToView extends FrameView {
      * in the status bar.
      */
     @Action public void cancelTask() {
-        List<Task> tasks = (List<Task>) getContext().getTaskMonitor().getTasks();
+        List<Task> tasks = getContext().getTaskMonitor().getTasks();
         for (Task task : tasks) {
             task.cancel(true);
         }

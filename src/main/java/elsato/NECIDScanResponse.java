@@ -58,7 +58,7 @@ public class NECIDScanResponse extends ScanResponse {
         short ndcp_error = 0x00;
         ndcp_error = (short)(b.get() & 0xFF);
         int ndcp_length = 0;
-        ndcp_length = (int)(b.getShort() & 0xFFFF);
+        ndcp_length = b.getShort() & 0xFFFF;
 
         if (ndcp_length != packet.getLength()) {
             throw new IllegalArgumentException("Illegal packet, not a NECID "
@@ -76,30 +76,30 @@ public class NECIDScanResponse extends ScanResponse {
         }
 
         // Check the reserved field.
-        if (((int)b.getInt() & 0xFFFFFFFFL) != 0x12710080) {
+        if ((b.getInt() & 0xFFFFFFFFL) != 0x12710080) {
             throw new IllegalArgumentException("Illegal packet, not a NECID "
                                                +"response packet.");
         }
         // Check the product code.
-        if (((int)b.getShort() & 0xFFFF) != 0x1271) {
+        if ((b.getShort() & 0xFFFF) != 0x1271) {
             throw new IllegalArgumentException("Illegal packet, not a NECID "
                                                +"response packet.");
         }
 
         String macAddress = 
                         String.format("%1$02x-%2$02x-%3$02x-%4$02x-%5$02x-%6$02x", 
-                                      (int)b.get() & 0xFF, 
-                                      (int)b.get() & 0xFF, 
-                                      (int)b.get() & 0xFF, 
-                                      (int)b.get() & 0xFF, 
-                                      (int)b.get() & 0xFF, 
-                                      (int)b.get() & 0xFF);
+                                      b.get() & 0xFF, 
+                                      b.get() & 0xFF, 
+                                      b.get() & 0xFF, 
+                                      b.get() & 0xFF, 
+                                      b.get() & 0xFF, 
+                                      b.get() & 0xFF);
 
         String ipAddress = String.format("%1$d.%2$d.%3$d.%4$d", 
-                                          (int)b.get() & 0xFF, 
-                                          (int)b.get() & 0xFF, 
-                                          (int)b.get() & 0xFF, 
-                                          (int)b.get() & 0xFF);
+                                          b.get() & 0xFF, 
+                                          b.get() & 0xFF, 
+                                          b.get() & 0xFF, 
+                                          b.get() & 0xFF);
 
         String subnetmask = null;
         String gatewayAddress = null;
@@ -110,31 +110,31 @@ public class NECIDScanResponse extends ScanResponse {
         String location = null;
         if (ndcp_type >= 0x91) {
             subnetmask = String.format("%1$d.%2$d.%3$d.%4$d", 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF);
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF);
 
             gatewayAddress = String.format("%1$d.%2$d.%3$d.%4$d", 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF);
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF);
             byte[] hostname = new byte[32];
             b.get(hostname);
             hostName = new String(hostname).trim();
 
             dns1 = String.format("%1$d.%2$d.%3$d.%4$d", 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF);
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF);
 
             dns2 = String.format("%1$d.%2$d.%3$d.%4$d", 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF, 
-                                       (int)b.get() & 0xFF);
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF, 
+                                       b.get() & 0xFF);
             dhcp = b.get() == 1;
         
             if (ndcp_type == 0x92) {
