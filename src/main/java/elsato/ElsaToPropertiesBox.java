@@ -639,7 +639,7 @@ public class ElsaToPropertiesBox extends JDialog {
 			SwingUtilities.invokeAndWait(prompt);
 			String password = prompt.get();
 			if (password == null) {
-				return new Integer(1);
+				return 1;
 			}
 
 			// The listener is registered before the client starts, so replies to the configuration
@@ -661,7 +661,7 @@ public class ElsaToPropertiesBox extends JDialog {
 
 			// Still 0 unless sending failed or a reply handler set it to 1 while the client was
 			// running.
-			return new Integer(result);
+			return result;
 		}
 
 		@Override

@@ -87,9 +87,6 @@ public class ElsaToView extends FrameView {
 
                 } else if ("done".equals(propertyName)) {
 
-                    ResourceMap resourceMap = getResourceMap();
-
-
                     progressBar.setVisible(false);
                     progressBar.setValue(0);
                     cancelButton.setVisible(false);
@@ -513,7 +510,6 @@ public class ElsaToView extends FrameView {
                 // The NEC ID client is stopped before the HICP client takes its place; the finally
                 // block stops the client held in the field when the block exits.
                 client.stop();
-                client = null;
                 client = new HICPClient();
                 client.addPacketRecievedListener(this);
                 client.start(3000);

@@ -31,10 +31,9 @@ public class HICPClient extends Client {
     public void sendSearch(InetAddress host) 
         throws InterruptedException, IOException {
 
-        String fcmd = new String(MODULE_SCAN);
         DatagramPacket packet = 
-                new DatagramPacket(fcmd.getBytes(), 
-                                   fcmd.length(), 
+                new DatagramPacket(MODULE_SCAN.getBytes(), 
+                                   MODULE_SCAN.length(), 
                                    host, 
                                    HICP_PORT);
         this.thread.start();
@@ -63,8 +62,6 @@ public class HICPClient extends Client {
                                   String password)
         throws InterruptedException, IOException {
 
-        String configString = null;
-
         NetbiterDevice nb = (NetbiterDevice)d;
         StringBuffer sb = new StringBuffer();
 
@@ -81,7 +78,7 @@ public class HICPClient extends Client {
         sb.append(String.format("DNS1 = %s;", nb.getDns1()));
         sb.append(String.format("DNS2 = %s;",nb.getDns2()));
         
-        configString = sb.toString();
+        String configString = sb.toString();
 
         DatagramPacket packet = 
                 new DatagramPacket(configString.getBytes(), 

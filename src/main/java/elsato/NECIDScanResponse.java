@@ -47,18 +47,15 @@ public class NECIDScanResponse extends ScanResponse {
          // EnableDHCP(1 Byte) 
          // Location (50 Bytes, only in type 0x92)
         ByteBuffer b = ByteBuffer.wrap(packet.getData());
-        short ndcp_type = 0x00;
-        ndcp_type = (short)(b.get() & 0xFF);
+        short ndcp_type = (short)(b.get() & 0xFF);
         // Allow search reply or configure reply here
         if (ndcp_type != 0x81 && ndcp_type != 0x91 && ndcp_type != 0x92) {
             throw new IllegalArgumentException("Illegal packet, not a NECID "
                                                +"scan response packet.");
         }
     
-        short ndcp_error = 0x00;
-        ndcp_error = (short)(b.get() & 0xFF);
-        int ndcp_length = 0;
-        ndcp_length = b.getShort() & 0xFFFF;
+        short ndcp_error = (short)(b.get() & 0xFF);
+        int ndcp_length = b.getShort() & 0xFFFF;
 
         if (ndcp_length != packet.getLength()) {
             throw new IllegalArgumentException("Illegal packet, not a NECID "

@@ -47,16 +47,12 @@ public class ScanResponse
     
     protected static AbstractDevice stripPacketData(DatagramPacket packet) throws IllegalArgumentException, IOException
     {
-        AbstractDevice device = null ;
-        
-        return device ;
+        return null ;
     }
     
     public static AbstractDevice getDevice(DatagramPacket packet) throws IllegalArgumentException, IOException
     {
-        AbstractDevice device = null ;
-        
-        return device ;
+        return null ;
     }
     
     
