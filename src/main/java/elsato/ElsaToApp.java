@@ -30,11 +30,11 @@ public class ElsaToApp extends SingleFrameApplication {
                     (ElsaToProperty)getContext().
                         getLocalStorage().load("App.xml");
             if (properties == null) {
-                properties = new ElsaToProperty("255.255.255.255",0);
+                properties = new ElsaToProperty(Client.ADDRESS,0);
             }
         }
         catch(IOException ex) {
-            properties = new ElsaToProperty("255.255.255.255",0);
+            properties = new ElsaToProperty(Client.ADDRESS,0);
         }
 
         if (System.getProperty( "os.name" ).toLowerCase().indexOf("mac") >= 0)
@@ -83,7 +83,7 @@ public class ElsaToApp extends SingleFrameApplication {
 
 public static class ElsaToProperty {
 
-    private String networkAddress = "255.255.255.255";
+    private String networkAddress = Client.ADDRESS;
     private int    searchOnStartup = 0;
 
     @ConstructorProperties({"networkAddress", "searchOnStartup"})

@@ -648,8 +648,7 @@ public class ElsaToPropertiesBox extends JDialog {
 			try {
 				setMessage(resourceMap.getString("StatusBar.configurationSendingMessage"));
 				client.addPacketRecievedListener(this);
-				// 3000 is passed to the client's start; its meaning is defined by Client.
-				client.start(3000);
+				client.start(Client.TIMEOUT);
 				client.sendConfiguration(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()), getDevice(), password);
 			} catch (InterruptedException ex) {
 				result = 1;

@@ -504,15 +504,15 @@ public class ElsaToView extends FrameView {
             try {
                 client = new NECIDClient();
                 client.addPacketRecievedListener(this);
-                // Each client is started with the same 3000 argument before its search is sent.
-                client.start(3000);
+                // Each client is started with its protocol's timeout before its search is sent.
+                client.start(NECIDClient.NECID_TIMEOUT);
                 client.sendSearch(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()));
                 // The NEC ID client is stopped before the HICP client takes its place; the finally
                 // block stops the client held in the field when the block exits.
                 client.stop();
                 client = new HICPClient();
                 client.addPacketRecievedListener(this);
-                client.start(3000);
+                client.start(HICPClient.HICP_TIMEOUT);
                 client.sendSearch(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()));
             } catch (InterruptedException ex) {
                 throw ex;
@@ -721,8 +721,7 @@ public class ElsaToView extends FrameView {
                 // 10.
                 model = new SpinnerNumberModel(10, 0, 255, 1);
                 spinner = new JSpinner(model);
-                // 0 is OK_OPTION; -1 is PLAIN_MESSAGE, so the dialog shows no icon.
-                if (JOptionPane.showConfirmDialog(getFrame(), spinner, "Beep Count", JOptionPane.OK_CANCEL_OPTION, -1) == 0) {
+                if (JOptionPane.showConfirmDialog(getFrame(), spinner, "Beep Count", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
                     number = (Integer)spinner.getValue();
                 } else {
                     break;
@@ -754,7 +753,7 @@ public class ElsaToView extends FrameView {
         @Override protected Void doInBackground() {
 
             try {
-                client.start(3000);
+                client.start(NECIDClient.NECID_TIMEOUT);
                 // The count is narrowed to a byte. For example, 200 becomes -56 as a signed byte
                 // but keeps the bit pattern of 200.
                 client.sendBeep(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()), selectedDevice, (byte) beepCount);
