@@ -163,12 +163,12 @@ public class ElsaToView extends FrameView {
         table = new javax.swing.JTable();
         menuBar = new javax.swing.JMenuBar();
         javax.swing.JMenu fileMenu = new javax.swing.JMenu();
-        jMenuItem3 = new javax.swing.JMenuItem();
+        changeNetworkMenuItem = new javax.swing.JMenuItem();
         scanMenuItem = new javax.swing.JMenuItem();
         javax.swing.JMenuItem exitMenuItem = new javax.swing.JMenuItem();
         toolsMenu = new javax.swing.JMenu();
         browserMenuItem = new javax.swing.JMenuItem();
-        jMenuItem1 = new javax.swing.JMenuItem();
+        downloadLogMenuItem = new javax.swing.JMenuItem();
         beepMenuItem = new javax.swing.JMenuItem();
         jSeparator1 = new javax.swing.JSeparator();
         propertiesMenuItem = new javax.swing.JMenuItem();
@@ -295,9 +295,9 @@ public class ElsaToView extends FrameView {
         fileMenu.setText(resourceMap.getString("fileMenu.text")); // NOI18N
         fileMenu.setName("fileMenu"); // NOI18N
 
-        jMenuItem3.setAction(actionMap.get("changeNetwork")); // NOI18N
-        jMenuItem3.setName("jMenuItem3"); // NOI18N
-        fileMenu.add(jMenuItem3);
+        changeNetworkMenuItem.setAction(actionMap.get("changeNetwork")); // NOI18N
+        changeNetworkMenuItem.setName("changeNetworkMenuItem"); // NOI18N
+        fileMenu.add(changeNetworkMenuItem);
 
         scanMenuItem.setAction(actionMap.get("searchForDevices")); // NOI18N
         scanMenuItem.setName("scanMenuItem"); // NOI18N
@@ -316,9 +316,9 @@ public class ElsaToView extends FrameView {
         browserMenuItem.setName("browserMenuItem"); // NOI18N
         toolsMenu.add(browserMenuItem);
 
-        jMenuItem1.setAction(actionMap.get("downloadLog")); // NOI18N
-        jMenuItem1.setName("jMenuItem1"); // NOI18N
-        toolsMenu.add(jMenuItem1);
+        downloadLogMenuItem.setAction(actionMap.get("downloadLog")); // NOI18N
+        downloadLogMenuItem.setName("downloadLogMenuItem"); // NOI18N
+        toolsMenu.add(downloadLogMenuItem);
 
         beepMenuItem.setAction(actionMap.get("beep")); // NOI18N
         beepMenuItem.setName("beepMenuItem"); // NOI18N
@@ -907,8 +907,8 @@ public class ElsaToView extends FrameView {
     private javax.swing.JMenuItem browserMenuItem2;
     private javax.swing.JButton cancelButton;
     private javax.swing.JButton downloadLogButton;
-    private javax.swing.JMenuItem jMenuItem1;
-    private javax.swing.JMenuItem jMenuItem3;
+    private javax.swing.JMenuItem downloadLogMenuItem;
+    private javax.swing.JMenuItem changeNetworkMenuItem;
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JSeparator jSeparator2;
     private javax.swing.JSeparator jSeparator3;
