@@ -56,7 +56,7 @@ public class NECIDClient extends Client {
     // Splits s by delim and parses the tokens into bytes; returns zeros
     // if s is null, the token count does not match length or a token is
     // not a number.
-    private byte[] getBytesAtferSplit(String s,
+    private byte[] getBytesAfterSplit(String s,
                                       String delim,
                                       int length, 
                                       int radix) {
@@ -117,21 +117,21 @@ public class NECIDClient extends Client {
         b.putShort((short)0x1271);
         b.putInt(0x12710080);
         // MAC: 6
-        b.put(this.getBytesAtferSplit(d.getMacAddress(), "-", 6, 16));
+        b.put(this.getBytesAfterSplit(d.getMacAddress(), "-", 6, 16));
         // IP: 4
-        b.put(this.getBytesAtferSplit(d.getIpAddress(), "\\.", 4, 10));
+        b.put(this.getBytesAfterSplit(d.getIpAddress(), "\\.", 4, 10));
         // SN: 4
-        b.put(this.getBytesAtferSplit(d.getSubnetMask(), "\\.", 4, 10));
+        b.put(this.getBytesAfterSplit(d.getSubnetMask(), "\\.", 4, 10));
         // GW: 4
-        b.put(this.getBytesAtferSplit(d.getGatewayAddress(), "\\.", 4, 10));
+        b.put(this.getBytesAfterSplit(d.getGatewayAddress(), "\\.", 4, 10));
         // HN: 32, a longer name is cut to its field
         if (d.getHostName() != null)
             b.put(Arrays.copyOf(d.getHostName().getBytes(), 32));
         b.position(64);
         // DNS1: 4
-        b.put(this.getBytesAtferSplit(d.getDns1(), "\\.", 4, 10));
+        b.put(this.getBytesAfterSplit(d.getDns1(), "\\.", 4, 10));
         // DNS2: 4
-        b.put(this.getBytesAtferSplit(d.getDns2(), "\\.", 4, 10));
+        b.put(this.getBytesAfterSplit(d.getDns2(), "\\.", 4, 10));
         // DHCP: 1
         b.put(d.isDhcp() ? (byte)1 : (byte)0);
         // Password: N, the rest of the packet; a longer password is cut to it
@@ -175,7 +175,7 @@ public class NECIDClient extends Client {
         b.putShort((short)0x1271);
         b.putInt(0x12710080);
         // MAC: 6
-        b.put(this.getBytesAtferSplit(d.getMacAddress(), "-", 6, 16));
+        b.put(this.getBytesAfterSplit(d.getMacAddress(), "-", 6, 16));
         b.put(beep);
         DatagramPacket packet = new DatagramPacket(b.array(), 
                                                    b.array().length, 
