@@ -514,12 +514,6 @@ public class ElsaToView extends FrameView {
                 client.addPacketRecievedListener(this);
                 client.start(HICPClient.HICP_TIMEOUT);
                 client.sendSearch(InetAddress.getByName(ElsaToApp.getProperties().getNetworkAddress()));
-            } catch (InterruptedException ex) {
-                throw ex;
-            } catch (BindException ex) {
-                throw ex;
-            } catch (IOException ex) {
-                throw ex;
             } finally {
                 if (client != null)
                     client.stop();

@@ -78,11 +78,11 @@ public class HICPClient extends Client {
         sb.append(String.format("DNS1 = %s;", nb.getDns1()));
         sb.append(String.format("DNS2 = %s;",nb.getDns2()));
         
-        String configString = sb.toString();
+        byte[] configBytes = sb.toString().getBytes();
 
         DatagramPacket packet = 
-                new DatagramPacket(configString.getBytes(), 
-                                   configString.getBytes().length, 
+                new DatagramPacket(configBytes, 
+                                   configBytes.length, 
                                    host, 
                                    HICP_PORT);
         this.thread.start();
